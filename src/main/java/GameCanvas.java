@@ -1309,11 +1309,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 							};
-							thread.start();
 							// Screen 90 ignores all keys, and showNotify does not start music
 							// while it is shown.
 							screenState = 90;
 							animTick = 0;
+							thread.start();
 						}
 				}
 				break;
@@ -1953,8 +1953,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			continueFromSave = false;
 			// Only a better score changes lives, which is recomputed as the sum of all best stage
-			// scores. Both sums are narrowed to byte, so a total above 127 wraps.
-			if (stageScores[stage] < camera.score) {
+			// scores. Both sums are narrowed to byte, so a total above 127 wraps. The boss stage 24
+			// has no score of its own.
+			if (stage < stageScores.length && stageScores[stage] < camera.score) {
 				stageScores[stage] = camera.score;
 				lives = 0;
 				for (int index = 0; index < stageScores.length; index++)
@@ -2154,6 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 40:
 					++animTick;
 					if (animTick >= 40) {
+						animTick = 0;
 						continueFromSave = false;
 						returnState = screenState;
 						screenState = 10;
