@@ -1661,6 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											menuCursor = 6;
 										} else {
 											continueFromSave = false;
+											clearedStages = new boolean[4];
 											hintStep = 1;
 											hintCount = 0;
 											playerActor.lifeCount = 3;
@@ -1778,6 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								switch (menuCursor) {
 									case 5:
 										continueFromSave = false;
+										clearedStages = new boolean[4];
 										hintStep = 1;
 										hintCount = 0;
 										stage = 0;
