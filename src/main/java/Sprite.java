@@ -58,7 +58,7 @@ public final class Sprite {
 		Player2 player = canvas.playerActor;
 		if (type >= 20) {
 			x += vx;
-			if (camera.isSolid(x, y - 4) || x < 0 || x >= camera.mapWidth) hp = 0;
+			if (camera.isSolid(x, y - 4)) hp = 0;
 		} else if (type == 4) {
 			if (camera.hitsSolid(x - 7 + vx, y - 14, x + 6 + vx, y - 1)) vx = -vx; else x += vx;
 		} else if (type != 2) {
