@@ -1,5 +1,6 @@
 import static org.junit.Assert.fail;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +27,19 @@ public class GameHost {
 		return canvas;
 	}
 
+	/**
+	 * Starts the game, unlocks it through the billing stand-in and starts a new game in the village.
+	 */
+	static void startNewGame() {
+		start();
+		waitFor("title", () -> canvas.screenState == 5);
+		PackLoader.paid = true;
+		press(SELECT);
+		waitFor("menu", () -> canvas.screenState == 60);
+		press(SELECT);
+		waitFor("village", () -> canvas.screenState == 20);
+	}
+
 	static void press(int key) {
 		canvas.keyPressed(key);
 		canvas.keyReleased(key);
@@ -43,6 +57,48 @@ public class GameHost {
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Returns the centre x and bottom y of the first tile holding c in the current stage's map.
+	 */
+	static int[] find(char c) {
+		try {
+			DataInputStream input = new DataInputStream(GameHost.class.getResourceAsStream("/map/" + (canvas.stage + 2) + ".txt"));
+			String line;
+			for (int row = 0; (line = input.readLine()) != null; row++)
+				if (line.indexOf(c) >= 0) return new int[] {line.indexOf(c) * 16 + 8, row * 16 + 16};
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		throw new AssertionError(c + " not in the map");
+	}
+
+	static void moveTo(int x, int y) {
+		canvas.playerActor.x = x;
+		canvas.playerActor.y = y;
+	}
+
+	/**
+	 * Loads the level of a stage as the game's loading step does.
+	 */
+	static void enterLevel(int stage) {
+		canvas.stage = stage;
+		set("continueFromSave", false);
+		set("returnState", canvas.screenState);
+		set("nextState", 30);
+		canvas.screenState = 10;
+		waitFor("level " + stage, () -> canvas.screenState == 30);
+	}
+
+	static void set(String name, Object value) {
+		try {
+			Field field = GameCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(canvas, value);
+		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}
