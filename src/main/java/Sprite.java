@@ -53,7 +53,7 @@ public final class Sprite {
 	}
 
 	public void update() {
-		if (!present() || type >= 11 && type <= 14) return;
+		if (!present()) return;
 		Camera camera = canvas.camera;
 		Player2 player = canvas.playerActor;
 		if (type >= 20) {
