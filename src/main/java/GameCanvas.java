@@ -2157,7 +2157,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 40:
 					++animTick;
 					if (animTick >= 40) {
-						animTick = 0;
 						continueFromSave = false;
 						returnState = screenState;
 						screenState = 10;
