@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -43,6 +44,7 @@ public class LevelTest extends GameHost {
 	public void a_crystalsSignsAndExitClearTheStage() throws Exception {
 		int start = canvas.bossTimer;
 		waitFor("timer", () -> canvas.bossTimer < start - 2);
+		assertEquals(Player.STARTED, ((Player) field("player")).getState());
 		moveTo('o');
 		waitFor("crystal", () -> canvas.camera.score == 1);
 		moveTo('?');
@@ -169,5 +171,17 @@ public class LevelTest extends GameHost {
 		}
 		assertEquals(40, canvas.screenState);
 		waitFor("menu", () -> canvas.screenState == 60);
+	}
+
+	@Test
+	public void g_aNewGameAfterGameOverLetsTheNpcsTalkAgain() {
+		canvas.clearedStages[0] = true;
+		canvas.menuCursor = 1;
+		press(SELECT);
+		press(UP);
+		assertEquals(5, canvas.menuCursor);
+		press(SELECT);
+		waitFor("village", () -> canvas.screenState == 20);
+		assertFalse(canvas.clearedStages[0]);
 	}
 }
