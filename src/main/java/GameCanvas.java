@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		backImage = Tools.loadImage("/back.png");loadProgress++;repaint();
 		storyLines = Tools.splitText(font, "背景故事：|魂，承载在毛绒玩具里的一个好色易怒的流魂，当它再一次从寄宿家被赶出来后，无意中来到了一个奇怪的世界，这里的人被旁边森林里各式各样的怪物骚扰着，居然把魂当成了救世主，于是各种各样的委托就都来了，为了不让可爱的委托人失望，魂义无反顾的展开了又一次的冒险之旅。|操作说明：|2上8下4左6右，或者导航方向键控制人物移动，1、3键为跳跃 ，5键为搬运物体，0键为观看地图。|左软键：确定/主菜单|右软键：返回/暂停游戏", 135);
 		// This is the index of the last 5-line page, not a line number.
-		storyLastLine = storyLines.length / 5;
+		storyLastLine = (storyLines.length - 1) / 5;
 		animTick = 0;
 	}
 
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 53:
 						++storyLine;
 						// storyLastLine is the index of the last 5-line page. For example, 12
-						// lines give 12 / 5 = 2, so pages 0 to 2 are shown.
+						// lines give 11 / 5 = 2, so pages 0 to 2 are shown.
 						if (storyLine > storyLastLine) {
 							storyLine = 0;
 							returnState = screenState;
@@ -1662,6 +1662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										} else {
 											continueFromSave = false;
 											clearedStages = new boolean[4];
+											gameWon = false;
 											hintStep = 1;
 											hintCount = 0;
 											playerActor.lifeCount = 3;
@@ -1780,6 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									case 5:
 										continueFromSave = false;
 										clearedStages = new boolean[4];
+										gameWon = false;
 										hintStep = 1;
 										hintCount = 0;
 										stage = 0;
@@ -1793,6 +1795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										break;
 									case 6:
 										continueFromSave = false;
+										gameWon = false;
 										hintStep = 99;
 										hintCount = 0;
 										playerActor.lifeCount = 3;
@@ -2061,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 49:
 							// The ending text depends on gameWon.
 							if (gameWon) storyLines = Tools.splitText(font, DialogueData.fifthDialogues[1], 135); else storyLines = Tools.splitText(font, DialogueData.fifthDialogues[0], 135);
-							storyLastLine = storyLines.length / 5;
+							storyLastLine = (storyLines.length - 1) / 5;
 							screenState = 49;
 							break;
 						case 50:
@@ -2244,6 +2247,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (recordStore != null) recordStore.closeRecordStore();
+			} catch (Exception ignored) {
+			}
 		}
 		recordStore = null;
 	}

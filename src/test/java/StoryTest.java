@@ -122,4 +122,18 @@ public class StoryTest extends GameHost {
 		assertTrue(canvas.gameWon);
 		readEnding(DialogueData.fifthDialogues[1]);
 	}
+
+	@Test
+	public void d_aNewGameAfterTheWonEndingCanStillEndTheOtherWay() {
+		canvas.menuCursor = 1;
+		press(SELECT);
+		press(UP);
+		press(SELECT);
+		waitFor("village", () -> canvas.screenState == 20 && canvas.stage == 0);
+		canvas.lives = 20;
+		enterLevel(23);
+		clearStage();
+		readDialogue(4, DialogueData.fourthDialogues[2]);
+		readEnding(DialogueData.fifthDialogues[0]);
+	}
 }
