@@ -93,8 +93,7 @@ public class EnemyTest extends GameHost {
 		assertEquals(1, guardState(9));
 		assertEquals(0, guardState(10));
 		assertEquals(0, guardState(8));
-		int[] flag = find('k');
-		moveTo(flag[0], flag[1]);
+		moveTo('k');
 		waitFor("gate b", () -> !solid('b'));
 		assertEquals(0, guardState(9));
 		assertEquals(1, guardState(10));

@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -79,6 +80,26 @@ public class GameHost {
 	static void moveTo(int x, int y) {
 		canvas.playerActor.x = x;
 		canvas.playerActor.y = y;
+	}
+
+	static void moveTo(char c) {
+		int[] at = find(c);
+		moveTo(at[0], at[1]);
+	}
+
+	static int rgb(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	/**
+	 * The screen's colour at (x, y); the view of the village is at (0, 4).
+	 */
+	static int pixel(int x, int y) {
+		Image image = Image.createImage(176, 204);
+		canvas.paint(image.getGraphics());
+		return rgb(image, x, y);
 	}
 
 	/**

@@ -28,11 +28,6 @@ public class LevelTest extends GameHost {
 		waitFor("stage 0", () -> canvas.screenState == 30);
 	}
 
-	static void moveTo(char c) {
-		int[] at = find(c);
-		moveTo(at[0], at[1]);
-	}
-
 	static DataInputStream save() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("soul", false);
 		byte[] data = store.getRecord(1);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,8 +18,7 @@ public class StoryTest extends GameHost {
 	}
 
 	static void clearStage() {
-		int[] exit = find('E');
-		moveTo(exit[0], exit[1]);
+		moveTo('E');
 	}
 
 	/**
@@ -101,11 +98,8 @@ public class StoryTest extends GameHost {
 		int[] gate = find('a');
 		for (int stomp = 0; stomp < 3; stomp++) {
 			canvas.camera.viewX = Math.max(0, boss.x - 88);
-			Image image = Image.createImage(176, 204);
-			canvas.paint(image.getGraphics());
-			int[] bar = new int[1];
-			image.getRGB(bar, 0, 1, boss.x - canvas.camera.viewX - 13, boss.y - canvas.camera.viewY - 33, 1, 1);
-			assertEquals("health bar", 0xFF0000, bar[0] & 0xFF0000);
+			int bar = pixel(boss.x - canvas.camera.viewX - 13, boss.y - canvas.camera.viewY - 33);
+			assertEquals("health bar", 0xFF0000, bar & 0xFF0000);
 			assertTrue(canvas.camera.isSolid(gate[0], gate[1] - 8));
 			moveTo(boss.x, boss.y - 26);
 			canvas.playerActor.state = 2;

@@ -41,21 +41,6 @@ public class VillageTest extends GameHost {
 		if (canvas.screenState == 20) canvas.camera.setTile(5, 11, 'B');
 	}
 
-	static int rgb(Image image, int x, int y) {
-		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
-	}
-
-	/**
-	 * The screen's colour at (x, y); the view of the village is at (0, 4).
-	 */
-	static int pixel(int x, int y) {
-		Image image = Image.createImage(176, 204);
-		canvas.paint(image.getGraphics());
-		return rgb(image, x, y);
-	}
-
 	/**
 	 * The colour of a flat placeholder image.
 	 */
