@@ -64,12 +64,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image headerImage;
 	private Image roleHeadImage;
 	private Image helpImage;
-	private Image helpImage2;
+	private Image infoImage;
 	private String[][][] storyTexts;
 	/**
 	 * Has one entry per NPC dialogue at stage 0, set when that dialogue finishes.
 	 */
-	public boolean[] clearedStages = {false, false, false, false};
+	public boolean[] clearedDialogues = {false, false, false, false};
 	public boolean storyVisible = false;
 	public boolean confirmVisible = false;
 	public boolean bossStage = false;
@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int storyLine = 0;
 	private int storyPage = 0;
 	public String[] storyLines;
-	private int storyLastLine;
+	private int storyLastPage;
 	/**
 	 * Text pages are drawn 5 lines to a page, starting at y = 35.
 	 */
@@ -103,7 +103,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public Image[] cell3Images;
 	public Image[] cell4Images;
 	public Image[] cell5Images;
-	public Image[] cell6Images;
 	public Image[] cell7Images;
 	public Image[] cell8Images;
 	public Image[] cell9Images;
@@ -111,6 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public Image[] cell11Images;
 	public Image[] cell12Images;
 	public Image[] cell13Images;
+	public Image[] cell6Images;
 	public Image[] cell14Images;
 	public Image[] cell15Images;
 	public Image[] cell17Images;
@@ -131,13 +131,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * This holds the sum of the best scores in stageScores. It is compared with 36 at stage 24 and
 	 * shown in the HUD of scene 20.
 	 */
-	public byte lives = 0;
+	public byte crystalTotal = 0;
 	/**
 	 * Holds one best score per stage, 0 to 23.
 	 */
 	public byte[] stageScores = new byte[24];
 	public int storyIndex = 0;
-	public int bossTimer;
+	public int levelTimer;
 
 	/**
 	 * 1 to 10 are tutorial steps, 0 turns the tutorial off and 99 waits for the player to reach
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		nextState = 0;
 		animTick = 0;
 		loadProgress = 0;
-		loadMenuImages();
+		loadTitleImages();
 		loadSoundSetting();
 	}
 
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 启动游戏线程
 	 */
-	public final void start2() {
+	public final void start() {
 		gameThread = new Thread(this);
 		gameThread.start();
 	}
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void loadMenuImages() {
+	private void loadTitleImages() {
 		menuBackground = Tools.loadImage("/menu0.png");
 		logoImage = Tools.loadImage("/logo.png");
 		moneyImages = new Image[2];
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		moneyImages[1] = Tools.loadImage("/money1.png");
 	}
 
-	private void releaseMenuImages() {
+	private void releaseTitleImages() {
 		// Each step bumps loadProgress and repaints, which animates the dots on the loading screen
 		// (loadProgress % 4).
 		menuBackground = null;loadProgress++;repaint();
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		moneyImages = null;loadProgress++;repaint();
 	}
 
-	private void loadStoryText() {
+	private void loadMenu() {
 		menuImages = new Image[4];
 		for (int index = 0; index < menuImages.length; index++) {
 			menuImages[index] = Tools.loadImage("/menu" + index + ".png");
@@ -259,12 +259,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		confirmImage = Tools.loadImage("/confirm.png");loadProgress++;repaint();
 		backImage = Tools.loadImage("/back.png");loadProgress++;repaint();
 		storyLines = Tools.splitText(font, "背景故事：|魂，承载在毛绒玩具里的一个好色易怒的流魂，当它再一次从寄宿家被赶出来后，无意中来到了一个奇怪的世界，这里的人被旁边森林里各式各样的怪物骚扰着，居然把魂当成了救世主，于是各种各样的委托就都来了，为了不让可爱的委托人失望，魂义无反顾的展开了又一次的冒险之旅。|操作说明：|2上8下4左6右，或者导航方向键控制人物移动，1、3键为跳跃 ，5键为搬运物体，0键为观看地图。|左软键：确定/主菜单|右软键：返回/暂停游戏", 135);
-		// This is the index of the last 5-line page, not a line number.
-		storyLastLine = (storyLines.length - 1) / 5;
+		storyLastPage = (storyLines.length - 1) / 5;
 		animTick = 0;
 	}
 
-	private void releaseStoryText() {
+	private void releaseMenu() {
 		menuImages = null;loadProgress++;repaint();
 		confirmImage = null;loadProgress++;repaint();
 		backImage = null;loadProgress++;repaint();
@@ -353,9 +352,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					storyTexts[3][index] = Tools.splitText(font, DialogueData.fourthDialogues[1][index], 136);
 			}
 		} else if (stage == 24) {
-			// A lives total under 36 selects fourthDialogues[2] and marks bossStage. Otherwise
+			// A crystalTotal under 36 selects fourthDialogues[2] and marks bossStage. Otherwise
 			// fourthDialogues[3] is loaded with bossStage cleared.
-			if (lives < 36) {
+			if (crystalTotal < 36) {
 				storyVisible = true;
 				bossStage = true;
 				storyIndex = 4;
@@ -385,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearKeyFlags();
 		playData = new ActionSheet("/play.bin");
 		arrowData = new ActionSheet("/arrow.bin");loadProgress++;repaint();
-		// cell12Images supplies the HUD icon drawn in scene 20.
+		// cell13Images supplies the HUD icon drawn in scene 20.
 		loadCellImages(13);
 		dialogImage = Tools.loadImage("/dialog.png");
 		headerImage = Tools.loadImage("/head.png");
@@ -443,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			helpImage = Tools.loadImage("/help2.png");
 		else
 			helpImage = Tools.loadImage("/help1.png");
-		helpImage2 = Tools.loadImage("/help3.png");loadProgress++;repaint();
+		infoImage = Tools.loadImage("/help3.png");loadProgress++;repaint();
 		bulletImages = new Image[3];
 		bulletImages[0] = Tools.loadImage("/bullet0.png");
 		bulletImages[1] = Tools.loadImage("/bullet1.png");
@@ -465,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			camera.loadMap(stage + 2);loadProgress++;repaint();
 			playerActor.loadLevel(stage + 1);
 			// 900 frames is at least 90 seconds at the 100-millisecond frame pace.
-			bossTimer = 900;
+			levelTimer = 900;
 		} else {
 			for (i = 0; i < actors.size(); i++) {
 				Sprite sprite = (Sprite)actors.elementAt(i);sprite.reload();loadProgress++;repaint();
@@ -488,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		headerImage = null;
 		bulletImages = null;
 		helpImage = null;
-		helpImage2 = null;
+		infoImage = null;
 		closeImage = null;
 		numberImage = null;loadProgress++;repaint();
 		clearKeyFlags();
@@ -508,8 +507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Each image set is loaded once and kept until released. Case numbers do not follow the field
-	 * numbers: for example, 6 fills cell13Images. Index 16 and any value not listed load nothing.
+	 * Each image set is loaded once and kept until released. Case n fills cellnImages. Index 16 and
+	 * any value not listed load nothing.
 	 */
 	public final void loadCellImages(int cellIndex) {
 		switch (cellIndex) {
@@ -545,57 +544,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 6:
-				if (cell13Images == null) {
-					cell13Images = new Image[2];
-					cell13Images[0] = Tools.loadImage("/cell/11.png");
-					cell13Images[1] = Tools.loadImage("/cell/12.png");loadProgress++;repaint();
+				if (cell6Images == null) {
+					cell6Images = new Image[2];
+					cell6Images[0] = Tools.loadImage("/cell/11.png");
+					cell6Images[1] = Tools.loadImage("/cell/12.png");loadProgress++;repaint();
 				}
 				break;
 			case 7:
-				if (cell6Images == null) {
-					cell6Images = new Image[2];
-					cell6Images[0] = Tools.loadImage("/cell/14.png");
-					cell6Images[1] = Tools.loadImage("/cell/13.png");loadProgress++;repaint();
+				if (cell7Images == null) {
+					cell7Images = new Image[2];
+					cell7Images[0] = Tools.loadImage("/cell/14.png");
+					cell7Images[1] = Tools.loadImage("/cell/13.png");loadProgress++;repaint();
 				}
 				break;
 			case 8:
-				if (cell7Images == null) {
-					cell7Images = new Image[2];
-					cell7Images[0] = Tools.loadImage("/cell/16.png");
-					cell7Images[1] = Tools.loadImage("/cell/15.png");loadProgress++;repaint();
+				if (cell8Images == null) {
+					cell8Images = new Image[2];
+					cell8Images[0] = Tools.loadImage("/cell/16.png");
+					cell8Images[1] = Tools.loadImage("/cell/15.png");loadProgress++;repaint();
 				}
 				break;
 			case 9:
-				if (cell8Images == null) {
-					cell8Images = new Image[2];
-					cell8Images[0] = Tools.loadImage("/cell/18.png");
-					cell8Images[1] = Tools.loadImage("/cell/17.png");loadProgress++;repaint();
+				if (cell9Images == null) {
+					cell9Images = new Image[2];
+					cell9Images[0] = Tools.loadImage("/cell/18.png");
+					cell9Images[1] = Tools.loadImage("/cell/17.png");loadProgress++;repaint();
 				}
 				break;
 			case 10:
-				if (cell9Images == null) {
-					cell9Images = new Image[2];
-					cell9Images[0] = Tools.loadImage("/cell/20.png");
-					cell9Images[1] = Tools.loadImage("/cell/19.png");loadProgress++;repaint();
+				if (cell10Images == null) {
+					cell10Images = new Image[2];
+					cell10Images[0] = Tools.loadImage("/cell/20.png");
+					cell10Images[1] = Tools.loadImage("/cell/19.png");loadProgress++;repaint();
 				}
 				break;
 			case 11:
-				if (cell10Images == null) {
-					cell10Images = new Image[2];
-					cell10Images[0] = Tools.loadImage("/cell/21.png");
-					cell10Images[1] = Tools.loadImage("/cell/22.png");loadProgress++;repaint();
+				if (cell11Images == null) {
+					cell11Images = new Image[2];
+					cell11Images[0] = Tools.loadImage("/cell/21.png");
+					cell11Images[1] = Tools.loadImage("/cell/22.png");loadProgress++;repaint();
 				}
 				break;
 			case 12:
-				if (cell11Images == null) {
-					cell11Images = new Image[1];
-					cell11Images[0] = Tools.loadImage("/cell/23.png");loadProgress++;repaint();
+				if (cell12Images == null) {
+					cell12Images = new Image[1];
+					cell12Images[0] = Tools.loadImage("/cell/23.png");loadProgress++;repaint();
 				}
 				break;
 			case 13:
-				if (cell12Images == null) {
-					cell12Images = new Image[1];
-					cell12Images[0] = Tools.loadImage("/cell/10.png");loadProgress++;repaint();
+				if (cell13Images == null) {
+					cell13Images = new Image[1];
+					cell13Images[0] = Tools.loadImage("/cell/10.png");loadProgress++;repaint();
 				}
 				break;
 			case 14:
@@ -821,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// choice between a new game and a save.
 				switch (menuPage) {
 					case 0:
-						drawStoryDialog(graphics);
+						drawMainMenu(graphics);
 						break;
 					case 1:
 						graphics.drawImage(menuImages[0], 88, 102, 3);
@@ -845,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						firstLine = storyLine * 5;
 						for (int offset = 0; offset < 5; offset++)
 							if (firstLine + offset < storyLines.length) graphics.drawString(storyLines[firstLine + offset], 20, 35 + lineHeight * offset, 0);
-						graphics.drawString(storyLine + 1 + "/" + (storyLastLine + 1), 155, 170, 40);
+						graphics.drawString(storyLine + 1 + "/" + (storyLastPage + 1), 155, 170, 40);
 						graphics.drawImage(confirmImage, 0, 204, 36);
 						graphics.drawImage(backImage, 176, 204, 40);
 						break;
@@ -978,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The highlighted entry is taken from the strip menuImages[3], and the others from
 	 * menuImages[2]. The row at y = 40 is drawn only when continueFromSave is set.
 	 */
-	private void drawStoryDialog(Graphics graphics) {
+	private void drawMainMenu(Graphics graphics) {
 		graphics.drawImage(menuImages[0], 88, 102, 3);
 		switch (menuCursor) {
 			case 0:
@@ -1083,13 +1082,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(closeImage, 18, 5, 20);
 		drawNumber(graphics, playerActor.lifeCount, 26, 3);
 		if (screenState == 20) {
-			graphics.drawImage(cell12Images[0], 116, 0, 20);
+			graphics.drawImage(cell13Images[0], 116, 0, 20);
 			graphics.drawImage(closeImage, 134, 5, 20);
-			drawNumber(graphics, lives, 149, 3);
+			drawNumber(graphics, crystalTotal, 149, 3);
 		} else if (screenState == 30) {
 			// Shows seconds left, rounded up. For example, 900 frames shows 91 and 15 frames shows
 			// 2.
-			drawNumber(graphics, bossTimer / 10 + 1, 136, 3);
+			drawNumber(graphics, levelTimer / 10 + 1, 136, 3);
 		}
 		int headIndex;
 		if (storyVisible) {
@@ -1117,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawImage(helpImage, 88, 102, 33);
 		}
 		if (infoVisible) {
-			graphics.drawImage(helpImage2, 88, 102, 33);
+			graphics.drawImage(infoImage, 88, 102, 33);
 		}
 	}
 
@@ -1380,12 +1379,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// At stage 0, once all four NPC dialogues are cleared, talking
 									// to the first one asks to start the adventure. A dialogue
 									// that is already cleared falls back to carry().
-									if (clearedStages[0] && clearedStages[1] && clearedStages[2] && clearedStages[3] && storyIndex == 1) {
+									if (clearedDialogues[0] && clearedDialogues[1] && clearedDialogues[2] && clearedDialogues[3] && storyIndex == 1) {
 										confirmVisible = true;
 										break;
 									} else {
 										confirmVisible = false;
-										if (!clearedStages[storyIndex - 1]) storyVisible = true; else {
+										if (!clearedDialogues[storyIndex - 1]) storyVisible = true; else {
 											storyIndex = 0;
 											playerActor.carry();
 										}
@@ -1604,9 +1603,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 21:
 					case 53:
 						++storyLine;
-						// storyLastLine is the index of the last 5-line page. For example, 12
+						// storyLastPage is the index of the last 5-line page. For example, 12
 						// lines give 11 / 5 = 2, so pages 0 to 2 are shown.
-						if (storyLine > storyLastLine) {
+						if (storyLine > storyLastPage) {
 							storyLine = 0;
 							returnState = screenState;
 							screenState = 10;
@@ -1661,12 +1660,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 											menuCursor = 6;
 										} else {
 											continueFromSave = false;
-											clearedStages = new boolean[4];
+											clearedDialogues = new boolean[4];
 											gameWon = false;
 											hintStep = 1;
 											hintCount = 0;
 											playerActor.lifeCount = 3;
-											lives = 0;
+											crystalTotal = 0;
 											for (int index = 0; index < stageScores.length; index++)
 												stageScores[index] = 0;
 											stage = 0;
@@ -1751,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 54:
 							case 56:
 								++storyLine;
-								if (storyLine > storyLastLine) storyLine = 0;
+								if (storyLine > storyLastPage) storyLine = 0;
 								break;
 							case -2:
 							case -1:
@@ -1760,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 50:
 							case 52:
 								--storyLine;
-								if (storyLine < 0) storyLine = storyLastLine;
+								if (storyLine < 0) storyLine = storyLastPage;
 								break;
 							case -22:
 							case -21:
@@ -1780,13 +1779,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								switch (menuCursor) {
 									case 5:
 										continueFromSave = false;
-										clearedStages = new boolean[4];
+										clearedDialogues = new boolean[4];
 										gameWon = false;
 										hintStep = 1;
 										hintCount = 0;
 										stage = 0;
 										playerActor.lifeCount = 3;
-										lives = 0;
+										crystalTotal = 0;
 										for (int index = 0; index < stageScores.length; index++)
 											stageScores[index] = 0;
 										screenState = 10;
@@ -1859,8 +1858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			confirmVisible = true;
 		if (stage == 0) {
 			// Marks this NPC's dialogue as read, so it is not shown again at stage 0.
-			clearedStages[storyIndex - 1] = true;
-			if (clearedStages[0] && clearedStages[1] && clearedStages[2] && clearedStages[3] && storyIndex == 1) {
+			clearedDialogues[storyIndex - 1] = true;
+			if (clearedDialogues[0] && clearedDialogues[1] && clearedDialogues[2] && clearedDialogues[3] && storyIndex == 1) {
 				confirmVisible = true;
 			} else {
 				confirmVisible = false;
@@ -1957,19 +1956,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			nextState = 20;
 		} else {
 			continueFromSave = false;
-			// Only a better score changes lives, which is recomputed as the sum of all best stage
-			// scores. Both sums are narrowed to byte, so a total above 127 wraps. The boss stage 24
+			// Only a better score changes crystalTotal, which is recomputed as the sum of all best
+			// stage scores. Both sums are narrowed to byte, so a total above 127 wraps. The boss stage 24
 			// has no score of its own.
 			if (stage < stageScores.length && stageScores[stage] < camera.score) {
 				stageScores[stage] = camera.score;
-				lives = 0;
+				crystalTotal = 0;
 				for (int index = 0; index < stageScores.length; index++)
-					lives += stageScores[index];
+					crystalTotal += stageScores[index];
 			}
 			stage++;
-			// Progress is not saved on reaching stage 24 unless lives is at least 36. The same 36
-			// threshold picks the stage-24 dialogue in loadLevelText.
-			if (stage != 24 || lives >= 36) {
+			// Progress is not saved on reaching stage 24 unless crystalTotal is at least 36. The same
+			// 36 threshold picks the stage-24 dialogue in loadLevelText.
+			if (stage != 24 || crystalTotal >= 36) {
 				saveProgress();
 			}
 			// Every sixth stage (6, 12, 18, 24) goes to the picture screen 45, then to scene 20
@@ -2009,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 20:
 							// Leaving scene 20 also frees the dialogue and HUD assets that only
 							// that scene loads. leaveLevel does not free them.
-							cell12Images = null;
+							cell13Images = null;
 							dialogImage = null;
 							storyTexts = (String[][][])null;
 							headImages = null;
@@ -2019,7 +2018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							leaveLevel();
 							break;
 						case 5:
-							releaseMenuImages();
+							releaseTitleImages();
 							break;
 						case 30:
 							leaveLevel();
@@ -2040,7 +2039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							passImage = null;loadProgress++;repaint();
 							break;
 						case 60:
-							releaseStoryText();
+							releaseMenu();
 					}
 					switch (nextState) {
 						case 20:
@@ -2064,7 +2063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 49:
 							// The ending text depends on gameWon.
 							if (gameWon) storyLines = Tools.splitText(font, DialogueData.fifthDialogues[1], 135); else storyLines = Tools.splitText(font, DialogueData.fifthDialogues[0], 135);
-							storyLastLine = (storyLines.length - 1) / 5;
+							storyLastPage = (storyLines.length - 1) / 5;
 							screenState = 49;
 							break;
 						case 50:
@@ -2077,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							screenState = 55;
 							break;
 						case 60:
-							loadStoryText();
+							loadMenu();
 							screenState = 60;
 							menuPage = 0;
 							if (continueFromSave) menuCursor = 0; else menuCursor = 1;
@@ -2110,11 +2109,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (!helpVisible && !infoVisible) {
 						// Once the timer reaches 0, it stops counting and the player is set to
 						// action 9 and made inactive every frame.
-						if (bossTimer <= 0) {
+						if (levelTimer <= 0) {
 							playerActor.action = 9;
 							playerActor.active = false;
 						} else {
-							--bossTimer;
+							--levelTimer;
 						}
 						playerActor.update();
 
@@ -2263,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (recordStore.getNumRecords() == 0) {
 				stage = 0;
 			} else {
-				lives = 0;
+				crystalTotal = 0;
 
 				byte[] data = recordStore.getRecord(1);
 				DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(data));
@@ -2272,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					stageScores[index] = dataInput.readByte();
 					// The running sum is cast to byte on every step, so a total above 127 wraps
 					// around.
-					lives = (byte) (lives + stageScores[index]);
+					crystalTotal = (byte) (crystalTotal + stageScores[index]);
 				}
 				dataInput.close();
 			}

@@ -23,7 +23,7 @@ public final class Item {
 
 	public void reload() {
 		canvas.loadCellImages(kind);
-		images = kind == 13 ? canvas.cell12Images : kind == 12 ? canvas.cell11Images : kind == 2 ? canvas.cell2Images : kind == 14 ? canvas.cell14Images : canvas.cell15Images;
+		images = kind == 13 ? canvas.cell13Images : kind == 12 ? canvas.cell12Images : kind == 2 ? canvas.cell2Images : kind == 14 ? canvas.cell14Images : canvas.cell15Images;
 	}
 
 	public void update() {

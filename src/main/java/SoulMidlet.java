@@ -29,7 +29,7 @@ public class SoulMidlet extends MIDlet {
 		// game state.
 		if (game == null) {
 			game = new GameCanvas(this);
-			game.start2();
+			game.start();
 		}
 		display.setCurrent(game);
 	}

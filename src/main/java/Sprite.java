@@ -40,7 +40,7 @@ public final class Sprite {
 			images = new Image[] {canvas.bulletImages[type - 20]};
 		} else if (type >= 11) {
 			canvas.loadCellImages(type - 4);
-			images = type == 11 ? canvas.cell6Images : type == 12 ? canvas.cell7Images : type == 13 ? canvas.cell8Images : canvas.cell9Images;
+			images = type == 11 ? canvas.cell7Images : type == 12 ? canvas.cell8Images : type == 13 ? canvas.cell9Images : canvas.cell10Images;
 		} else {
 			int sheetType = type >= 8 ? 1 : type;
 			canvas.loadEnemyData(sheetType);

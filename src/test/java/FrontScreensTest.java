@@ -69,7 +69,7 @@ public class FrontScreensTest extends GameHost {
 		press(SELECT);
 		assertEquals(2, field("menuPage"));
 		String[] lines = canvas.storyLines;
-		int lastPage = (Integer) field("storyLastLine");
+		int lastPage = (Integer) field("storyLastPage");
 		assertEquals(lines.length / 5, lastPage);
 		for (int index = 0; index < lines.length; index++)
 			assertTrue(canvas.font.stringWidth(lines[index]) <= 135);

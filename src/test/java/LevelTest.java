@@ -37,22 +37,22 @@ public class LevelTest extends GameHost {
 
 	@Test
 	public void a_crystalsSignsAndExitClearTheStage() throws Exception {
-		int start = canvas.bossTimer;
-		waitFor("timer", () -> canvas.bossTimer < start - 2);
+		int start = canvas.levelTimer;
+		waitFor("timer", () -> canvas.levelTimer < start - 2);
 		assertEquals(Player.STARTED, ((Player) field("player")).getState());
 		moveTo('o');
 		waitFor("crystal", () -> canvas.camera.score == 1);
 		moveTo('?');
 		waitFor("help", () -> canvas.helpVisible);
-		int frozen = canvas.bossTimer;
+		int frozen = canvas.levelTimer;
 		sleep(300);
-		assertEquals(frozen, canvas.bossTimer);
+		assertEquals(frozen, canvas.levelTimer);
 		press(SELECT);
 		assertFalse(canvas.helpVisible);
 		moveTo('E');
 		waitFor("stage 1", () -> canvas.stage == 1 && canvas.screenState == 30);
 		assertEquals(1, canvas.stageScores[0]);
-		assertEquals(1, canvas.lives);
+		assertEquals(1, canvas.crystalTotal);
 		DataInputStream save = save();
 		assertEquals(1, save.readInt());
 		assertEquals(1, save.readByte());
@@ -75,9 +75,9 @@ public class LevelTest extends GameHost {
 		assertEquals(Math.max(0, canvas.playerActor.x - 64), canvas.camera.viewX);
 		press(RIGHT_SOFT);
 		assertEquals(70, canvas.screenState);
-		int frozen = canvas.bossTimer;
+		int frozen = canvas.levelTimer;
 		sleep(300);
-		assertEquals(frozen, canvas.bossTimer);
+		assertEquals(frozen, canvas.levelTimer);
 		press(RIGHT_SOFT);
 		assertEquals(30, canvas.screenState);
 		canvas.hideNotify();
@@ -92,13 +92,13 @@ public class LevelTest extends GameHost {
 		press(LEFT_SOFT);
 		waitFor("menu", () -> canvas.screenState == 60);
 		assertEquals(0, canvas.menuCursor);
-		int timer = canvas.bossTimer;
+		int timer = canvas.levelTimer;
 		press(SELECT);
 		waitFor("level again", () -> canvas.screenState == 30);
 		assertEquals(1, canvas.stage);
 		assertEquals(100, canvas.playerActor.x);
 		assertEquals(enemies, canvas.enemyActors.size());
-		assertTrue(canvas.bossTimer <= timer && canvas.bossTimer > timer - 10);
+		assertTrue(canvas.levelTimer <= timer && canvas.levelTimer > timer - 10);
 		canvas.paint(Image.createImage(176, 204).getGraphics());
 	}
 
@@ -116,7 +116,7 @@ public class LevelTest extends GameHost {
 		waitFor("saved level", () -> canvas.screenState == 30);
 		assertEquals(1, canvas.stage);
 		assertEquals(1, canvas.stageScores[0]);
-		assertEquals(1, canvas.lives);
+		assertEquals(1, canvas.crystalTotal);
 	}
 
 	@Test
@@ -125,11 +125,11 @@ public class LevelTest extends GameHost {
 		canvas.camera.score = 2;
 		canvas.onStageCleared();
 		assertEquals(3, canvas.stageScores[1]);
-		assertEquals(1, canvas.lives);
+		assertEquals(1, canvas.crystalTotal);
 		waitFor("stage 2", () -> canvas.screenState == 30);
 		canvas.camera.score = 4;
 		canvas.onStageCleared();
-		assertEquals(8, canvas.lives);
+		assertEquals(8, canvas.crystalTotal);
 		waitFor("stage 3", () -> canvas.screenState == 30);
 		canvas.stage = 23;
 		canvas.onStageCleared();
@@ -156,7 +156,7 @@ public class LevelTest extends GameHost {
 			},
 			() -> canvas.enemyActors.addElement(new Sprite(canvas, 2, start[0] + 48, start[1])),
 			() -> moveTo(start[0], canvas.camera.mapHeight + 20),
-			() -> canvas.bossTimer = 1};
+			() -> canvas.levelTimer = 1};
 		for (int index = 0; index < defeats.length; index++) {
 			int lives = 5 - index;
 			defeats[index].run();
@@ -170,13 +170,13 @@ public class LevelTest extends GameHost {
 
 	@Test
 	public void g_aNewGameAfterGameOverLetsTheNpcsTalkAgain() {
-		canvas.clearedStages[0] = true;
+		canvas.clearedDialogues[0] = true;
 		canvas.menuCursor = 1;
 		press(SELECT);
 		press(UP);
 		assertEquals(5, canvas.menuCursor);
 		press(SELECT);
 		waitFor("village", () -> canvas.screenState == 20);
-		assertFalse(canvas.clearedStages[0]);
+		assertFalse(canvas.clearedDialogues[0]);
 	}
 }

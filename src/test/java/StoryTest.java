@@ -75,7 +75,7 @@ public class StoryTest extends GameHost {
 
 	@Test
 	public void b_fewerThan36CrystalsEndWithTheReturnDialogue() {
-		canvas.lives = 20;
+		canvas.crystalTotal = 20;
 		enterLevel(23);
 		clearStage();
 		readDialogue(4, DialogueData.fourthDialogues[2]);
@@ -85,7 +85,7 @@ public class StoryTest extends GameHost {
 
 	@Test
 	public void c_with36CrystalsTheBossFallsAndTheOtherEndingFollows() {
-		canvas.lives = 40;
+		canvas.crystalTotal = 40;
 		enterLevel(23);
 		clearStage();
 		readDialogue(4, DialogueData.fourthDialogues[3]);
@@ -124,7 +124,7 @@ public class StoryTest extends GameHost {
 		press(UP);
 		press(SELECT);
 		waitFor("village", () -> canvas.screenState == 20 && canvas.stage == 0);
-		canvas.lives = 20;
+		canvas.crystalTotal = 20;
 		enterLevel(23);
 		clearStage();
 		readDialogue(4, DialogueData.fourthDialogues[2]);

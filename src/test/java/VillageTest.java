@@ -72,7 +72,7 @@ public class VillageTest extends GameHost {
 	public void a_newGameOpensTheVillageAtTheStartWithHudAndFirstTutorialPicture() {
 		assertEquals(40 + "," + 192, hero.x + "," + hero.y);
 		assertEquals(3, hero.lifeCount);
-		assertEquals(0, canvas.lives);
+		assertEquals(0, canvas.crystalTotal);
 		assertEquals(colour("/cell/10.png"), pixel(120, 8));
 		assertEquals(1 + "/" + 0, canvas.hintStep + "/" + canvas.hintFrame);
 		assertEquals(colour("/play.png"), pixel(88, 60));
@@ -149,7 +149,7 @@ public class VillageTest extends GameHost {
 				press(53);
 			}
 		assertFalse(canvas.storyVisible);
-		assertTrue(canvas.clearedStages[0]);
+		assertTrue(canvas.clearedDialogues[0]);
 		press(53);
 		assertFalse("talks again", canvas.storyVisible);
 	}
@@ -258,7 +258,7 @@ public class VillageTest extends GameHost {
 
 	@Test
 	public void i_withAllFourClearedNpcOneAsksToStartAndAConfirmKeyLoadsStageZero() {
-		Arrays.fill(canvas.clearedStages, true);
+		Arrays.fill(canvas.clearedDialogues, true);
 		put(152, 192);
 		press(53);
 		assertTrue(canvas.confirmVisible);
