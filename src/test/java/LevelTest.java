@@ -49,8 +49,10 @@ public class LevelTest extends GameHost {
 		assertEquals(frozen, canvas.levelTimer);
 		press(SELECT);
 		assertFalse(canvas.helpVisible);
+		// The stage count goes up before the save and the load: wait for the next level's map.
+		Camera level0 = canvas.camera;
 		moveTo('E');
-		waitFor("stage 1", () -> canvas.stage == 1 && canvas.screenState == 30);
+		waitFor("stage 1", () -> canvas.camera != level0 && canvas.stage == 1 && canvas.screenState == 30);
 		assertEquals(1, canvas.stageScores[0]);
 		assertEquals(1, canvas.crystalTotal);
 		DataInputStream save = save();

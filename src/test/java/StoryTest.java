@@ -109,8 +109,9 @@ public class StoryTest extends GameHost {
 		assertFalse(canvas.camera.isSolid(gate[0], gate[1] - 8));
 		canvas.playerActor.state = 0;
 		canvas.helpVisible = false;
+		Camera arena = canvas.camera;
 		clearStage();
-		waitFor("stage 25", () -> canvas.screenState == 30 && canvas.stage == 25);
+		waitFor("stage 25", () -> canvas.camera != arena && canvas.screenState == 30 && canvas.stage == 25);
 		clearStage();
 		readDialogue(4, DialogueData.fourthDialogues[4]);
 		assertTrue(canvas.gameWon);
