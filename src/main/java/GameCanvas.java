@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -161,7 +160,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas(SoulMidlet mainMidlet) {
 		midlet = mainMidlet;
 		setFullScreenMode(true);
-		new Random();
 		playerActor = new Player2(this);
 		// The game starts on the title screen. Menu images and the stored sound setting are loaded
 		// before the game thread starts.
@@ -903,8 +901,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// next area (99).
 		if (stage == 0 && hintStep != 0 && hintStep != 99) {
 			playData.draw(hintFrame, graphics, 88, 102);
-		} else {
-			return;
 		}
 	}
 
@@ -968,8 +964,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					hintFrame = 6;
 			}
 			playData.setAction(hintFrame, -1);
-		} else {
-			return;
 		}
 	}
 
@@ -1090,7 +1084,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 2.
 			drawNumber(graphics, levelTimer / 10 + 1, 136, 3);
 		}
-		int headIndex;
 		if (storyVisible) {
 			graphics.drawImage(dialogImage, 0, 204, 36);
 			graphics.setColor(16777215);
@@ -1101,8 +1094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (storyPage % 2 == 0) {
 				graphics.drawImage(roleHeadImage, 176, 204, 33);
 			} else {
-				headIndex = storyIndex - 1;
-				graphics.drawImage(headImages[headIndex], 176, 204, 33);
+				graphics.drawImage(headImages[storyIndex - 1], 176, 204, 33);
 			}
 		}
 		if (confirmVisible) {
@@ -1915,10 +1907,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final boolean isKeyHeld(int keyCode) {
-		// keyCode here is a bit index into keyFlags, not a device key code. Bit 10 is left, 11 up,
-		// 12 right and 13 down. For example, 1024 = 1 << 10.
-		if ((keyFlags >>> keyCode & 1) == 1) return true;else return false;
+	public final boolean isKeyHeld(int bit) {
+		// bit is an index into keyFlags, not a device key code. Bit 10 is left, 11 up, 12 right
+		// and 13 down. For example, 1024 = 1 << 10.
+		return (keyFlags >>> bit & 1) == 1;
 	}
 
 	private void clearKeyFlags() {
@@ -2010,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// that scene loads. leaveLevel does not free them.
 							cell13Images = null;
 							dialogImage = null;
-							storyTexts = (String[][][])null;
+							storyTexts = null;
 							headImages = null;
 							roleHeadImage = null;
 							playData = null;
@@ -2091,16 +2083,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						playerActor.update();
 
 						for (int index = 0; index < enemyActors.size(); index++) {
-							Sprite sprite;
-							(sprite = (Sprite)enemyActors.elementAt(index)).update();
+							((Sprite) enemyActors.elementAt(index)).update();
 						}
 						for (int index = 0; index < bullets.size(); index++) {
-							Sprite sprite;
-							(sprite = (Sprite)bullets.elementAt(index)).update();
+							((Sprite) bullets.elementAt(index)).update();
 						}
 						for (int index = 0; index < items.size(); index++) {
-							Item item;
-							(item = (Item)items.elementAt(index)).update();
+							((Item) items.elementAt(index)).update();
 						}
 						updateHint();
 					}
@@ -2205,10 +2194,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			repaint();
 			// 每帧至少100毫秒
-			long elapsed;
 			// Each frame takes at least 100 milliseconds, so the game runs at no more than 10
 			// updates per second.
-			if ((elapsed = System.currentTimeMillis() - frameStart) < 100L) {
+			long elapsed = System.currentTimeMillis() - frameStart;
+			if (elapsed < 100L) {
 				try {
 					Thread.sleep(100L - elapsed);
 				} catch (InterruptedException e) {
@@ -2285,28 +2274,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean hasRecordStore(String name) {
-		boolean found = false;
-		String[] names;
 		// listRecordStores returns null when the MIDlet suite has no record stores.
-		if ((names = RecordStore.listRecordStores()) == null) {
-			return false;
-		} else {
-			int index = names.length;
-
-			while(true) {
-				--index;
-				if (index < 0) {
-					break;
-				}
-
-				if (names[index].equals(name)) {
-					found = true;
-					break;
-				}
-			}
-
-			return found;
-		}
+		String[] names = RecordStore.listRecordStores();
+		if (names == null) return false;
+		for (int index = names.length - 1; index >= 0; index--)
+			if (names[index].equals(name)) return true;
+		return false;
 	}
 
 	private void startMusic() {
