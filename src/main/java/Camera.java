@@ -107,7 +107,7 @@ public final class Camera {
 				else if (c == 'a' && !gateOpen[0]) image = canvas.cell31Images[0];
 				else if (c == 'b' && !gateOpen[1]) image = canvas.cell32Images[0];
 				else if (c == 'c' && !gateOpen[2]) image = canvas.cell33Images[0];
-				if (image != null) g.drawImage(image, col * 16 - viewX, row * 16 - viewY, 20);
+				if (image != null) g.drawImage(image, col * 16 - viewX, row * 16 - viewY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

@@ -45,10 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int stage; // 当前关卡
 	private int menuPage; // 当前菜单页
 	public int menuCursor;
-	/**
-	 * 64 is FACE_PROPORTIONAL, 0 is STYLE_PLAIN and 8 is SIZE_SMALL.
-	 */
-	public final Font font = Font.getFont(64, 0, 8); // 默认字体
+	public final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL); // 默认字体
 	public int keyFlags = 0; // 按键位标志：第10位左、11位上、12位右、13位下
 	private Image menuBackground;
 	private Image logoImage;
@@ -721,15 +718,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			case 5:
-				// Anchor 3 is HCENTER|VCENTER, 33 is HCENTER|BOTTOM, 17 is HCENTER|TOP, 20 is
-				// TOP|LEFT, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-				graphics.drawImage(menuBackground, 88, 102, 3);
-				graphics.drawImage(logoImage, 88, 102, 3);
+				graphics.drawImage(menuBackground, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
+				graphics.drawImage(logoImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 				// animTick cycles 0..60 on the title screen. The prompt is hidden on every third
 				// tick, so it blinks.
 				if (animTick % 3 != 0) {
-					drawOutlinedString(graphics, "按任意键确定", 88, 102, 33, 16777215, 0);
-					drawOutlinedString(graphics, "开启无限乐趣", 88, 102, 17, 16777215, 0);
+					drawOutlinedString(graphics, "按任意键确定", 88, 102, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 0);
+					drawOutlinedString(graphics, "开启无限乐趣", 88, 102, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
 				}
 				// The image shown depends on whether soundLevel has reached 4.
 				if (soundLevel >= 4) graphics.drawImage(moneyImages[1], 0, 204, 36); else graphics.drawImage(moneyImages[0], 0, 204, 36);
@@ -740,16 +735,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(16777215);
 				switch (loadProgress % 4) {
 					case 0:
-						graphics.drawString("读取中...", 50, 50, 20);
+						graphics.drawString("读取中...", 50, 50, Graphics.TOP | Graphics.LEFT);
 						break;
 					case 1:
-						graphics.drawString("读取中....", 50, 50, 20);
+						graphics.drawString("读取中....", 50, 50, Graphics.TOP | Graphics.LEFT);
 						break;
 					case 2:
-						graphics.drawString("读取中.....", 50, 50, 20);
+						graphics.drawString("读取中.....", 50, 50, Graphics.TOP | Graphics.LEFT);
 						break;
 					case 3:
-						graphics.drawString("读取中......", 50, 50, 20);
+						graphics.drawString("读取中......", 50, 50, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			case 20:
@@ -786,16 +781,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					trap.draw(graphics);
 				}
 				playerActor.draw(graphics);
-				drawOutlinedString(graphics, "方向键查看地图", 88, 102, 33, 16777215, 0);
-				drawOutlinedString(graphics, "0键返回游戏", 88, 102, 17, 16777215, 0);
+				drawOutlinedString(graphics, "方向键查看地图", 88, 102, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 0);
+				drawOutlinedString(graphics, "0键返回游戏", 88, 102, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
 				break;
 			case 40:
-				graphics.drawImage(overImage, 0, 0, 20);
+				graphics.drawImage(overImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(16711680);
-				graphics.drawString("GAME OVER", 88, 30, 33);
+				graphics.drawString("GAME OVER", 88, 30, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			case 45:
-				graphics.drawImage(passImage, 0, 0, 20);
+				graphics.drawImage(passImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 49:
 				graphics.setColor(0);
@@ -807,11 +802,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (firstLine + offset < storyLines.length) graphics.drawString(storyLines[firstLine + offset], 20, 35 + lineHeight * offset, 0);
 				break;
 			case 50:
-				graphics.drawImage(winImage, 0, 0, 20);
-				drawOutlinedString(graphics, "YOU WIN", 88, 102, 33, 16776960, 16711680);
+				graphics.drawImage(winImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+				drawOutlinedString(graphics, "YOU WIN", 88, 102, Graphics.BOTTOM | Graphics.HCENTER, 16776960, 16711680);
 				break;
 			case 55:
-				graphics.drawImage(passImage, 0, 0, 20);
+				graphics.drawImage(passImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 60:
 				// Page 0 is the main list, 1 the sound setting, 2 the paged help text and 3 the
@@ -821,44 +816,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawMainMenu(graphics);
 						break;
 					case 1:
-						graphics.drawImage(menuImages[0], 88, 102, 3);
-						graphics.drawImage(menuImages[1], 88, 102, 3);
+						graphics.drawImage(menuImages[0], 88, 102, Graphics.HCENTER | Graphics.VCENTER);
+						graphics.drawImage(menuImages[1], 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 						// The clip is a 57 x 15 window. Drawing the label strip at -224 shows its
 						// columns 284 to 340 inside that window.
 						graphics.setClip(60, 5, 57, 15);
-						graphics.drawImage(menuImages[3], -224, 5, 20);
+						graphics.drawImage(menuImages[3], -224, 5, Graphics.TOP | Graphics.LEFT);
 						graphics.setClip(0, 0, 176, 204);
 						graphics.setColor(16776960);
-						if (soundOn) graphics.drawString("声音　　开", 88, 80, 17); else graphics.drawString("声音　　关", 88, 80, 17);
-						graphics.drawImage(confirmImage, 0, 204, 36);
+						if (soundOn) graphics.drawString("声音　　开", 88, 80, Graphics.TOP | Graphics.HCENTER); else graphics.drawString("声音　　关", 88, 80, Graphics.TOP | Graphics.HCENTER);
+						graphics.drawImage(confirmImage, 0, 204, Graphics.BOTTOM | Graphics.LEFT);
 						break;
 					case 2:
-						graphics.drawImage(menuImages[0], 88, 102, 3);
-						graphics.drawImage(menuImages[1], 88, 102, 3);
+						graphics.drawImage(menuImages[0], 88, 102, Graphics.HCENTER | Graphics.VCENTER);
+						graphics.drawImage(menuImages[1], 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 						graphics.setClip(60, 5, 57, 15);
-						graphics.drawImage(menuImages[3], -54, 5, 20);
+						graphics.drawImage(menuImages[3], -54, 5, Graphics.TOP | Graphics.LEFT);
 						graphics.setClip(0, 0, 176, 204);
 						graphics.setColor(16776960);
 						firstLine = storyLine * 5;
 						for (int offset = 0; offset < 5; offset++)
 							if (firstLine + offset < storyLines.length) graphics.drawString(storyLines[firstLine + offset], 20, 35 + lineHeight * offset, 0);
-						graphics.drawString(storyLine + 1 + "/" + (storyLastPage + 1), 155, 170, 40);
-						graphics.drawImage(confirmImage, 0, 204, 36);
-						graphics.drawImage(backImage, 176, 204, 40);
+						graphics.drawString(storyLine + 1 + "/" + (storyLastPage + 1), 155, 170, Graphics.BOTTOM | Graphics.RIGHT);
+						graphics.drawImage(confirmImage, 0, 204, Graphics.BOTTOM | Graphics.LEFT);
+						graphics.drawImage(backImage, 176, 204, Graphics.BOTTOM | Graphics.RIGHT);
 						break;
 					case 3:
-						graphics.drawImage(menuImages[0], 88, 102, 3);
-						graphics.drawImage(menuImages[1], 88, 102, 3);
+						graphics.drawImage(menuImages[0], 88, 102, Graphics.HCENTER | Graphics.VCENTER);
+						graphics.drawImage(menuImages[1], 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 						graphics.setColor(16777215);
-						graphics.drawString("开始新游戏", 88, 80, 17);
-						graphics.drawString("读取自动存档", 88, 100, 17);
+						graphics.drawString("开始新游戏", 88, 80, Graphics.TOP | Graphics.HCENTER);
+						graphics.drawString("读取自动存档", 88, 100, Graphics.TOP | Graphics.HCENTER);
 						graphics.setColor(16776960);
 						switch (menuCursor) {
 							case 5:
-								graphics.drawString("开始新游戏", 88, 80, 17);
+								graphics.drawString("开始新游戏", 88, 80, Graphics.TOP | Graphics.HCENTER);
 								break;
 							case 6:
-								graphics.drawString("读取自动存档", 88, 100, 17);
+								graphics.drawString("读取自动存档", 88, 100, Graphics.TOP | Graphics.HCENTER);
 						}
 				}
 				break;
@@ -875,16 +870,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					trap.draw(graphics);
 				}
 				playerActor.draw(graphics);
-				drawOutlinedString(graphics, "游戏暂停中", 88, 102, 33, 16776960, 16711680);
+				drawOutlinedString(graphics, "游戏暂停中", 88, 102, Graphics.BOTTOM | Graphics.HCENTER, 16776960, 16711680);
 				break;
 			case 90:
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 204);
 				graphics.setColor(16777215);
-				graphics.drawString("系统将发送文字短", 88, 50, 17);
-				graphics.drawString("信四次，请连续按", 88, 70, 17);
-				graphics.drawString("确定键，即可开始", 88, 90, 17);
-				graphics.drawString("精彩游戏！", 88, 110, 17);
+				graphics.drawString("系统将发送文字短", 88, 50, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("信四次，请连续按", 88, 70, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("确定键，即可开始", 88, 90, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("精彩游戏！", 88, 110, Graphics.TOP | Graphics.HCENTER);
 				break;
 		}
 
@@ -972,75 +967,75 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * menuImages[2]. The row at y = 40 is drawn only when continueFromSave is set.
 	 */
 	private void drawMainMenu(Graphics graphics) {
-		graphics.drawImage(menuImages[0], 88, 102, 3);
+		graphics.drawImage(menuImages[0], 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 		switch (menuCursor) {
 			case 0:
 				graphics.setClip(60, 40, 57, 15);
-				graphics.drawImage(menuImages[3], 3, 40, 20);
+				graphics.drawImage(menuImages[3], 3, 40, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(64, 60, 49, 13);
-				graphics.drawImage(menuImages[2], 15, 60, 20);
+				graphics.drawImage(menuImages[2], 15, 60, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(64, 80, 49, 13);
-				graphics.drawImage(menuImages[2], -82, 80, 20);
+				graphics.drawImage(menuImages[2], -82, 80, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(64, 100, 49, 13);
-				graphics.drawImage(menuImages[2], 64, 100, 20);
+				graphics.drawImage(menuImages[2], 64, 100, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(64, 120, 49, 13);
-				graphics.drawImage(menuImages[2], -180, 120, 20);
+				graphics.drawImage(menuImages[2], -180, 120, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 1:
 				graphics.setClip(60, 60, 57, 15);
-				graphics.drawImage(menuImages[3], 60, 60, 20);
+				graphics.drawImage(menuImages[3], 60, 60, Graphics.TOP | Graphics.LEFT);
 				if (continueFromSave) {
 					graphics.setClip(64, 40, 49, 13);
-					graphics.drawImage(menuImages[2], -33, 40, 20);
+					graphics.drawImage(menuImages[2], -33, 40, Graphics.TOP | Graphics.LEFT);
 				}
 				graphics.setClip(64, 80, 49, 13);
-				graphics.drawImage(menuImages[2], -82, 80, 20);
+				graphics.drawImage(menuImages[2], -82, 80, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(64, 100, 49, 13);
-				graphics.drawImage(menuImages[2], 64, 100, 20);
+				graphics.drawImage(menuImages[2], 64, 100, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(64, 120, 49, 13);
-				graphics.drawImage(menuImages[2], -180, 120, 20);
+				graphics.drawImage(menuImages[2], -180, 120, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 2:
 				graphics.setClip(60, 80, 57, 15);
-				graphics.drawImage(menuImages[3], -224, 80, 20);
+				graphics.drawImage(menuImages[3], -224, 80, Graphics.TOP | Graphics.LEFT);
 				if (continueFromSave) {
 					graphics.setClip(64, 40, 49, 13);
-					graphics.drawImage(menuImages[2], -33, 40, 20);
+					graphics.drawImage(menuImages[2], -33, 40, Graphics.TOP | Graphics.LEFT);
 				}
 				graphics.setClip(64, 60, 49, 13);
-				graphics.drawImage(menuImages[2], 15, 60, 20);
+				graphics.drawImage(menuImages[2], 15, 60, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(64, 100, 49, 13);
-				graphics.drawImage(menuImages[2], 64, 100, 20);
+				graphics.drawImage(menuImages[2], 64, 100, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(64, 120, 49, 13);
-				graphics.drawImage(menuImages[2], -180, 120, 20);
+				graphics.drawImage(menuImages[2], -180, 120, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 3:
 				graphics.setClip(60, 100, 57, 15);
-				graphics.drawImage(menuImages[3], -54, 100, 20);
+				graphics.drawImage(menuImages[3], -54, 100, Graphics.TOP | Graphics.LEFT);
 				if (continueFromSave) {
 					graphics.setClip(64, 40, 49, 13);
-					graphics.drawImage(menuImages[2], -33, 40, 20);
+					graphics.drawImage(menuImages[2], -33, 40, Graphics.TOP | Graphics.LEFT);
 				}
 				graphics.setClip(64, 60, 49, 13);
-				graphics.drawImage(menuImages[2], 15, 60, 20);
+				graphics.drawImage(menuImages[2], 15, 60, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(64, 80, 49, 13);
-				graphics.drawImage(menuImages[2], -82, 80, 20);
+				graphics.drawImage(menuImages[2], -82, 80, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(64, 120, 49, 13);
-				graphics.drawImage(menuImages[2], -180, 120, 20);
+				graphics.drawImage(menuImages[2], -180, 120, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 4:
 				graphics.setClip(60, 120, 57, 15);
-				graphics.drawImage(menuImages[3], -167, 120, 20);
+				graphics.drawImage(menuImages[3], -167, 120, Graphics.TOP | Graphics.LEFT);
 				if (continueFromSave) {
 					graphics.setClip(64, 40, 49, 13);
-					graphics.drawImage(menuImages[2], -33, 40, 20);
+					graphics.drawImage(menuImages[2], -33, 40, Graphics.TOP | Graphics.LEFT);
 				}
 				graphics.setClip(64, 60, 49, 13);
-				graphics.drawImage(menuImages[2], 15, 60, 20);
+				graphics.drawImage(menuImages[2], 15, 60, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(64, 80, 49, 13);
-				graphics.drawImage(menuImages[2], -82, 80, 20);
+				graphics.drawImage(menuImages[2], -82, 80, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(64, 100, 49, 13);
-				graphics.drawImage(menuImages[2], 64, 100, 20);
+				graphics.drawImage(menuImages[2], 64, 100, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1072,12 +1067,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawHud(Graphics graphics) {
-		graphics.drawImage(headerImage, 0, 0, 20);
-		graphics.drawImage(closeImage, 18, 5, 20);
+		graphics.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(closeImage, 18, 5, Graphics.TOP | Graphics.LEFT);
 		drawNumber(graphics, playerActor.lifeCount, 26, 3);
 		if (screenState == 20) {
-			graphics.drawImage(cell13Images[0], 116, 0, 20);
-			graphics.drawImage(closeImage, 134, 5, 20);
+			graphics.drawImage(cell13Images[0], 116, 0, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(closeImage, 134, 5, Graphics.TOP | Graphics.LEFT);
 			drawNumber(graphics, crystalTotal, 149, 3);
 		} else if (screenState == 30) {
 			// Shows seconds left, rounded up. For example, 900 frames shows 91 and 15 frames shows
@@ -1085,30 +1080,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawNumber(graphics, levelTimer / 10 + 1, 136, 3);
 		}
 		if (storyVisible) {
-			graphics.drawImage(dialogImage, 0, 204, 36);
+			graphics.drawImage(dialogImage, 0, 204, Graphics.BOTTOM | Graphics.LEFT);
 			graphics.setColor(16777215);
 			// storyPage and storyLine index the current page and line. storyIndex is 1..4 while a
 			// dialogue is shown.
-			graphics.drawString(storyTexts[storyIndex - 1][storyPage][storyLine], 0, 199, 36);
+			graphics.drawString(storyTexts[storyIndex - 1][storyPage][storyLine], 0, 199, Graphics.BOTTOM | Graphics.LEFT);
 			// 偶数页为主角说话，奇数页为委托人说话
 			if (storyPage % 2 == 0) {
-				graphics.drawImage(roleHeadImage, 176, 204, 33);
+				graphics.drawImage(roleHeadImage, 176, 204, Graphics.BOTTOM | Graphics.HCENTER);
 			} else {
-				graphics.drawImage(headImages[storyIndex - 1], 176, 204, 33);
+				graphics.drawImage(headImages[storyIndex - 1], 176, 204, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 		if (confirmVisible) {
-			graphics.drawImage(dialogImage, 88, 102, 33);
+			graphics.drawImage(dialogImage, 88, 102, Graphics.BOTTOM | Graphics.HCENTER);
 			graphics.setColor(16776960);
-			graphics.drawString("是否开始冒险？", 88, 97, 33);
-			drawOutlinedString(graphics, "是", 0, 204, 36, 16777215, 0);
-			drawOutlinedString(graphics, "否", 176, 204, 40, 16777215, 0);
+			graphics.drawString("是否开始冒险？", 88, 97, Graphics.BOTTOM | Graphics.HCENTER);
+			drawOutlinedString(graphics, "是", 0, 204, Graphics.BOTTOM | Graphics.LEFT, 16777215, 0);
+			drawOutlinedString(graphics, "否", 176, 204, Graphics.BOTTOM | Graphics.RIGHT, 16777215, 0);
 		}
 		if (helpVisible) {
-			graphics.drawImage(helpImage, 88, 102, 33);
+			graphics.drawImage(helpImage, 88, 102, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if (infoVisible) {
-			graphics.drawImage(infoImage, 88, 102, 33);
+			graphics.drawImage(infoImage, 88, 102, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 
@@ -1163,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rest /= 10;
 			graphics.setClip(x - position * 7, y, 7, 10);
 			// This shifts the strip left by digit * 7, so only that digit falls inside the clip.
-			graphics.drawImage(numberImage, x - position * 7 - digit * 7, y, 20);
+			graphics.drawImage(numberImage, x - position * 7 - digit * 7, y, Graphics.TOP | Graphics.LEFT);
 			++position;
 		} while (rest > 0);
 		// Restores the full logical clip that the rest of paint expects.
@@ -2283,8 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void startMusic() {
-		// 300 = Player.PREFETCHED
-		if (soundOn && player != null && player.getState() == 300) {
+		if (soundOn && player != null && player.getState() == Player.PREFETCHED) {
 			try {
 				player.start();
 			} catch (MediaException e) {
@@ -2295,8 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void stopMusic() {
-		// 400 = Player.STARTED
-		if (player != null && player.getState() == 400) {
+		if (player != null && player.getState() == Player.STARTED) {
 			try {
 				player.stop();
 				// Rewinding means the next start plays the track from the beginning.
