@@ -1548,14 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 48:
 						// 视图回到主角附近并限制在地图范围内
-						camera.viewX = playerActor.x - 64;
-						if (camera.viewX < 0) camera.viewX = 0;
-						if (camera.viewX > camera.mapWidth - 176) camera.viewX = camera.mapWidth - 176;
-						// Places the view so its bottom edge is 64 pixels below the player. For
-						// example, y = 300 gives viewY = 160.
-						camera.viewY = playerActor.y + 64 - 204;
-						if (camera.viewY < 0) camera.viewY = 0;
-						if (camera.viewY > camera.mapHeight - 204) camera.viewY = camera.mapHeight - 204;
+						playerActor.follow();
 						screenState = 30;
 				}
 				break;

@@ -107,8 +107,9 @@ public final class Player2 {
 
 	/**
 	 * Keeps the view on the player, 64 pixels from the left and 64 above the bottom, inside the map.
+	 * For example, y = 300 gives viewY = 160.
 	 */
-	private void follow() {
+	public void follow() {
 		Camera camera = canvas.camera;
 		camera.viewX = x - 64;
 		if (camera.viewX < 0) camera.viewX = 0;
